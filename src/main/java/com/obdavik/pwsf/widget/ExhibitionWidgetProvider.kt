@@ -117,8 +117,8 @@ class ExhibitionWidgetProvider : AppWidgetProvider() {
 
                 views.setTextViewText(getResourceIdForExhibitionItem(i + 1, "title"), exhibition.title)
                 views.setTextViewText(getResourceIdForExhibitionItem(i + 1, "organizer"), exhibition.subtitle)
-                views.setTextViewText(getResourceIdForExhibitionItem(i + 1, "deadline"), "截止日期：${exhibition.deadline}")
-                views.setTextViewText(getResourceIdForExhibitionItem(i + 1, "remaining"), exhibition.remainingDaysText)
+                views.setTextViewText(getResourceIdForExhibitionItem(i + 1, "deadline"), "截止日期：${exhibition.getDeadline()}")
+                views.setTextViewText(getResourceIdForExhibitionItem(i + 1, "remaining"), exhibition.getRemainingDaysText())
                 views.setViewVisibility(getResourceIdForExhibitionItem(i + 1, "layout"), android.view.View.VISIBLE)
             }
 

@@ -20,7 +20,7 @@ import org.json.JSONObject
  */
 object ExhibitionNetworkService {
     private const val TAG = "ExhibitionNetworkService"
-    private const val BASE_URL = "https://exhibitions.example/api"
+    private val BASE_URL get() = System.getProperty("pwsf.api.url", "https://exhibitions.example/api")
     private const val API_ENDPOINT = "/exhibition/getAllList"
     
     // 网络超时设置（秒）

@@ -143,7 +143,7 @@ class ExhibitionWidgetTestActivity : AppCompatActivity() {
                             exhibitions.forEachIndexed { index, exhibition ->
                                 append("${index + 1}. ${exhibition.title}\n")
                                 append("   地点: ${exhibition.radius}\n")
-                                append("   时间: ${exhibition.remainingTimeInfo.first}\n\n")
+                                append("   时间: ${exhibition.getRemainingTimeInfo().first}\n\n")
                             }
                         }
 

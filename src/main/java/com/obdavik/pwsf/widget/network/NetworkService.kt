@@ -22,7 +22,7 @@ class NetworkService {
 
     companion object {
         private const val TAG = "NetworkService"
-        private const val BASE_URL = "https://widget-data.example/api"
+        private val BASE_URL get() = System.getProperty("pwsf.api.url", "https://widget-data.example/api")
         private const val EXHIBITION_LIST_ENDPOINT = "/exhibition/getAllList"
         private const val CONNECT_TIMEOUT = 15000
         private const val READ_TIMEOUT = 30000

@@ -162,6 +162,7 @@ class ExhibitionWidgetProvider : AppWidgetProvider() {
         
         val views = RemoteViews(context.packageName, R.layout.exhibition_widget)
         views.setOnClickPendingIntent(R.id.retry_text, refreshPendingIntent)
+        AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(appWidgetId, views)
     }
     
     /**
@@ -196,6 +197,7 @@ class ExhibitionWidgetProvider : AppWidgetProvider() {
                 pendingIntent
             )
         }
+        AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(appWidgetId, views)
     }
 
     companion object {

@@ -120,10 +120,10 @@ class WidgetTestActivity : Activity() {
      */
     private fun showCacheStatus() {
         val cache = ExhibitionCache(this)
-        val exhibitions = cache.exhibitions
-        val isExpired = cache.isCacheExpired
-        val cacheTime = cache.cacheTime
-        val remainingTime = cache.cacheRemainingTime
+        val exhibitions = cache.getExhibitions()
+        val isExpired = cache.isCacheExpired()
+        val cacheTime = cache.getCacheTime()
+        val remainingTime = cache.getCacheRemainingTime()
         
         // Count, expiry and times are shown only when exhibitions is non-null. cacheTime is
         // formatted as epoch milliseconds in the device's default locale.

@@ -167,7 +167,7 @@ class WidgetUpdater(private val context: Context) {
                 if (showExpired) {
                     exhibitions
                 } else {
-                    exhibitions.filter { !it.isExpired }
+                    exhibitions.filter { !it.isExpired() }
                 }
             } else {
                 null
@@ -274,7 +274,7 @@ class WidgetUpdater(private val context: Context) {
             android.util.Log.d("WidgetUpdater", "---------- 设置第${i + 1}个展览项 ----------")
             android.util.Log.d("WidgetUpdater", "标题: ${exhibition.title}")
             android.util.Log.d("WidgetUpdater", "副标题: ${exhibition.subtitle}")
-            android.util.Log.d("WidgetUpdater", "截止日期: ${exhibition.deadline}")
+            android.util.Log.d("WidgetUpdater", "截止日期: ${exhibition.getDeadline()}")
             android.util.Log.d("WidgetUpdater", "剩余时间: ${exhibition.getRemainingTimeText()}")
             
             val itemId = "exhibition_item_${i + 1}"
@@ -298,7 +298,7 @@ class WidgetUpdater(private val context: Context) {
             views.setTextViewText(organizerResId, exhibition.subtitle)
             views.setTextViewText(
                 deadlineResId, 
-                context.getString(R.string.deadline_prefix, exhibition.deadline)
+                context.getString(R.string.deadline_prefix, exhibition.getDeadline())
             )
             // Kept separate from the badge text because it drives the colour below and may be
             // null.
@@ -358,7 +358,7 @@ class WidgetUpdater(private val context: Context) {
         // 点击小组件刷新
         val refreshIntent = Intent(context, ExhibitionWidgetProvider::class.java).apply {
             action = "com.obdavik.pwsf.widget.REFRESH"
-            putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
+            putExtra(ExhibitionWidgetProvider.EXTRA_APPWIDGET_ID, appWidgetId)
         }
         // The request code is the widget id, so each widget keeps its own PendingIntent, and
         // FLAG_UPDATE_CURRENT rewrites its extras on every render. From Android 12 (S) a

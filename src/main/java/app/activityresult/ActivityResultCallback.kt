@@ -1,0 +1,5 @@
+package app.activityresult
+
+public fun interface ActivityResultCallback<O> {
+    public fun onActivityResult(result: O)
+}
