@@ -66,3 +66,5 @@ fun View.shown(id: Int): Boolean = findViewById<View>(id).visibility == View.VIS
 fun onlyReceivers(vararg receivers: Class<*>) = shadowOf(app).registeredReceivers
     .filter { it.broadcastReceiver.javaClass !in receivers }
     .forEach { app.unregisterReceiver(it.broadcastReceiver) }
+
+fun res(idName: String) = app.resources.getIdentifier(idName, "id", app.packageName)
