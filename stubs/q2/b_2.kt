@@ -4,12 +4,12 @@ package q2
 
 import android.util.Log
 
-open class b_2 {
+class b_2 {
     data class Message(val channel: String, val method: String, val arguments: Any?)
 
     val messages = mutableListOf<Message>()
 
-    open fun send(channel: String, method: String, arguments: Any?) {
+    fun send(channel: String, method: String, arguments: Any?) {
         Log.i("FlutterMessenger", "$channel: $method($arguments)")
         messages += Message(channel, method, arguments)
     }

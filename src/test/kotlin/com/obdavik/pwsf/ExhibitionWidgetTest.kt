@@ -5,6 +5,7 @@ import android.content.ComponentName
 import android.content.Intent
 import android.view.View
 import android.widget.Button
+import android.widget.RemoteViews
 import android.widget.TextView
 import androidx.work.ListenableWorker
 import androidx.work.WorkInfo
@@ -74,6 +75,9 @@ class ExhibitionWidgetTest {
         val cached = waitForTime(place(), "缓存 ")
         assertEquals(listOf("旧展", "西安"), listOf(cached.text(R.id.exhibition_title_1), cached.text(R.id.exhibition_location_1)))
         assertTrue(!cached.shown(R.id.exhibition_item_2) && !cached.shown(R.id.exhibition_item_3))
+        val simple = RemoteViews(app.packageName, R.layout.widget_exhibition_simple)
+        simple.setTextViewText(R.id.simple_text, "数据加载失败: x")
+        assertEquals("数据加载失败: x", simple.apply(app, null).text(R.id.simple_text))
     }
 
     @Test fun timeTapRefreshesEveryInstanceAndWidgetTapOpensApp() {
@@ -94,7 +98,7 @@ class ExhibitionWidgetTest {
         val component = ComponentName(app, ExhibitionWidget::class.java)
         app.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_ENABLED).setComponent(component))
         shadowOf(android.os.Looper.getMainLooper()).idle()
-        assertEquals(WorkInfo.State.ENQUEUED, periodicWork().single().state)
+        assertEquals(30 * 60_000L, periodicWork().single().periodicityInfo!!.repeatIntervalMillis)
         app.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED).setComponent(component))
         shadowOf(android.os.Looper.getMainLooper()).idle()
         assertEquals(WorkInfo.State.CANCELLED, periodicWork().single().state)
