@@ -17,10 +17,8 @@ import com.obdavik.pwsf.widget.ExhibitionWidgetProvider
 import com.obdavik.pwsf.widget.data.ExhibitionCache
 import com.obdavik.pwsf.widget.test.WidgetTestActivity
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -29,18 +27,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
-class CachedListWidgetTest {
-    private val api = startApi()
-    private val manager get() = shadowOf(AppWidgetManager.getInstance(app))
-    private val workManager get() = WorkManager.getInstance(app)
-
-    @Before fun setUp() {
-        initWorkManager()
-        onlyReceivers(ExhibitionWidgetProvider::class.java)
-    }
-
-    @After fun tearDown() = api.stop()
-
+class CachedListWidgetTest : WidgetTest(ExhibitionWidgetProvider::class.java) {
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     @Test fun placedWidgetShowsLoadingThenCachedList() {

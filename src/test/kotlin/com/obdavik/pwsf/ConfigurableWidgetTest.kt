@@ -23,11 +23,9 @@ import com.obdavik.pwsf.widget.utils.WidgetPreferences
 import com.obdavik.pwsf.widget.utils.WidgetUpdater
 import com.obdavik.pwsf.widget.worker.ExhibitionRefreshWorker
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -36,18 +34,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
-class ConfigurableWidgetTest {
-    private val api = startApi()
-    private val manager get() = shadowOf(AppWidgetManager.getInstance(app))
-    private val workManager get() = WorkManager.getInstance(app)
-
-    @Before fun setUp() {
-        initWorkManager()
-        onlyReceivers(ExhibitionWidgetProvider::class.java)
-    }
-
-    @After fun tearDown() = api.stop()
-
+class ConfigurableWidgetTest : WidgetTest(ExhibitionWidgetProvider::class.java) {
     private fun immediateWork() = workManager.getWorkInfosForUniqueWork("ExhibitionRefreshWork_immediate").get()
 
     /** Places a widget, checks its loading state, then lets the refresh it enqueued run. */

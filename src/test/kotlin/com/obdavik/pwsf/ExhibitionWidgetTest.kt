@@ -19,10 +19,8 @@ import com.obdavik.pwsf.newwidget.test.ExhibitionWidgetTestActivity
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockResponse
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -31,19 +29,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
-class ExhibitionWidgetTest {
-    private val api = startApi()
-    private val manager get() = shadowOf(AppWidgetManager.getInstance(app))
+class ExhibitionWidgetTest : WidgetTest(ExhibitionWidget::class.java) {
     private val titles = setOf("当代水墨邀请展", "国际版画双年展", "城市摄影年度展")
 
-    @Before fun setUp() {
-        initWorkManager()
-        onlyReceivers(ExhibitionWidget::class.java)
-    }
-
-    @After fun tearDown() = api.stop()
-
-    private fun periodicWork() = WorkManager.getInstance(app).getWorkInfosForUniqueWork("exhibition_widget_refresh_worker").get()
+    private fun periodicWork() = workManager.getWorkInfosForUniqueWork("exhibition_widget_refresh_worker").get()
 
     private fun place() = manager.createWidget(ExhibitionWidget::class.java, R.layout.widget_exhibition_final)
 

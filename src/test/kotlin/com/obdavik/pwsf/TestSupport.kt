@@ -1,10 +1,12 @@
 package com.obdavik.pwsf
 
 import android.app.Application
+import android.appwidget.AppWidgetManager
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.work.Configuration
+import androidx.work.WorkManager
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import api.ExhibitionsApiServer
@@ -12,6 +14,8 @@ import java.io.File
 import java.time.LocalDate
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
+import org.junit.After
+import org.junit.Before
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
@@ -68,3 +72,17 @@ fun onlyReceivers(vararg receivers: Class<*>) = shadowOf(app).registeredReceiver
     .forEach { app.unregisterReceiver(it.broadcastReceiver) }
 
 fun res(idName: String) = app.resources.getIdentifier(idName, "id", app.packageName)
+
+/** A widget test: the API stand-in running, WorkManager ready, and only [receiver] of the widgets. */
+abstract class WidgetTest(private val receiver: Class<*>) {
+    protected val api = startApi()
+    protected val manager get() = shadowOf(AppWidgetManager.getInstance(app))
+    protected val workManager get() = WorkManager.getInstance(app)
+
+    @Before fun setUpWidget() {
+        initWorkManager()
+        onlyReceivers(receiver)
+    }
+
+    @After fun stopApi() = api.stop()
+}
