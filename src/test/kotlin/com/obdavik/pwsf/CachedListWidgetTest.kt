@@ -3,10 +3,7 @@ package com.obdavik.pwsf
 import android.appwidget.AppWidgetManager
 import android.content.ComponentName
 import android.content.Intent
-import android.os.Looper
 import android.view.View
-import android.widget.Button
-import android.widget.LinearLayout
 import androidx.work.ListenableWorker
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
@@ -28,8 +25,6 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class CachedListWidgetTest : WidgetTest(ExhibitionWidgetProvider::class.java) {
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
     @Test fun placedWidgetShowsLoadingThenCachedList() {
         apiDown()
         val id = manager.createWidget(ExhibitionWidgetProvider::class.java, R.layout.exhibition_widget)
@@ -86,19 +81,17 @@ class CachedListWidgetTest : WidgetTest(ExhibitionWidgetProvider::class.java) {
 
     @Test fun testScreenButtons() {
         val activity = Robolectric.buildActivity(WidgetTestActivity::class.java).setup().get()
-        val root = activity.findViewById<android.view.ViewGroup>(android.R.id.content).getChildAt(0) as LinearLayout
-        fun press(label: String) = (0 until root.childCount).map { root.getChildAt(it) as Button }.first { it.text == label }.performClick()
-        press("更新小组件显示")
+        activity.press("更新小组件显示")
         assertEquals("没有找到已添加的小组件", ShadowToast.getTextOfLatestToast())
-        press("刷新展览数据")
+        activity.press("刷新展览数据")
         waitFor { ShadowToast.shownToastCount() == 4 }
         assertTrue(ShadowToast.showedToast("成功获取 3 条展览数据"))
-        press("查看缓存状态")
+        activity.press("查看缓存状态")
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("缓存中有 3 条展览数据\n是否过期: 否\n"))
         manager.createWidget(ExhibitionWidgetProvider::class.java, R.layout.exhibition_widget)
-        press("更新小组件显示")
+        activity.press("更新小组件显示")
         assertEquals("已更新 1 个小组件", ShadowToast.getTextOfLatestToast())
-        press("清除缓存")
+        activity.press("清除缓存")
         assertEquals("缓存已清除", ShadowToast.getTextOfLatestToast())
         assertEquals(0L, ExhibitionCache(app).getCacheTime())
     }

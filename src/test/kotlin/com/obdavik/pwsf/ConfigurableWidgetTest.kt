@@ -4,10 +4,8 @@ import android.app.Activity
 import android.appwidget.AppWidgetManager
 import android.content.Intent
 import android.graphics.drawable.ColorDrawable
-import android.os.Looper
 import android.view.View
 import android.widget.Button
-import android.widget.LinearLayout
 import android.widget.Switch
 import android.widget.TextView
 import androidx.work.ListenableWorker
@@ -143,20 +141,17 @@ class ConfigurableWidgetTest : WidgetTest(ExhibitionWidgetProvider::class.java) 
 
     @Test fun dataTestScreenButtons() {
         val activity = Robolectric.buildActivity(WidgetDataTestActivity::class.java).setup().get()
-        val root = activity.findViewById<android.view.ViewGroup>(android.R.id.content).getChildAt(0) as LinearLayout
-        val views = (0 until root.childCount).map { root.getChildAt(it) as TextView }
-        fun press(label: String) = views.first { it is Button && it.text == label }.performClick()
-        val result = views.last()
-        press("从网络获取展览数据")
+        val result = activity.screenViews().last()
+        activity.press("从网络获取展览数据")
         waitFor { result.text.startsWith("成功获取 3 条展览数据\n数据已保存到缓存\n\n展览 1:\n  标题: 当代水墨邀请展\n") }
         assertEquals(3, ExhibitionCache(app).getExhibitions().size)
-        press("查看缓存数据")
+        activity.press("查看缓存数据")
         assertTrue(result.text.startsWith("缓存中有 3 条展览数据\n是否过期: 否\n"))
-        press("清除缓存")
+        activity.press("清除缓存")
         assertEquals("缓存已清除", result.text)
         assertEquals(0L, ExhibitionCache(app).getCacheTime())
         apiDown()
-        press("从网络获取展览数据")
+        activity.press("从网络获取展览数据")
         waitFor { result.text.startsWith("获取数据失败:\n错误信息: ") }
     }
 }

@@ -4,7 +4,6 @@ import android.appwidget.AppWidgetManager
 import android.content.ComponentName
 import android.content.Intent
 import android.view.View
-import android.widget.Button
 import android.widget.RemoteViews
 import android.widget.TextView
 import androidx.work.ListenableWorker
@@ -77,7 +76,7 @@ class ExhibitionWidgetTest : WidgetTest(ExhibitionWidget::class.java) {
         view.findViewById<View>(R.id.update_time).performClick()
         ids.forEach { waitForTime(it, "缓存 ") }
         view.findViewById<View>(R.id.widget_container).performClick()
-        shadowOf(android.os.Looper.getMainLooper()).idle()
+        idle()
         val started = shadowOf(app).nextStartedActivity
         assertEquals("pwsf://exhibition", started.dataString)
         assertEquals(MainActivity::class.java.name, app.packageManager.resolveActivity(started, 0)!!.activityInfo.name)
@@ -86,10 +85,10 @@ class ExhibitionWidgetTest : WidgetTest(ExhibitionWidget::class.java) {
     @Test fun enableSchedulesAndDisableCancelsRefresh() {
         val component = ComponentName(app, ExhibitionWidget::class.java)
         app.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_ENABLED).setComponent(component))
-        shadowOf(android.os.Looper.getMainLooper()).idle()
+        idle()
         assertEquals(30 * 60_000L, periodicWork().single().periodicityInfo!!.repeatIntervalMillis)
         app.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED).setComponent(component))
-        shadowOf(android.os.Looper.getMainLooper()).idle()
+        idle()
         assertEquals(WorkInfo.State.CANCELLED, periodicWork().single().state)
     }
 
@@ -118,19 +117,16 @@ class ExhibitionWidgetTest : WidgetTest(ExhibitionWidget::class.java) {
 
     @Test fun testScreenButtons() {
         val activity = Robolectric.buildActivity(ExhibitionWidgetTestActivity::class.java).setup().get()
-        val root = activity.findViewById<android.view.ViewGroup>(android.R.id.content).getChildAt(0) as android.view.ViewGroup
-        val texts = (0 until root.childCount).map { root.getChildAt(it) as TextView }
-        fun press(label: String) = texts.first { it is Button && it.text == label }.performClick()
-        val (status, info) = texts[1] to texts[2]
-        press("测试网络连接")
+        val (status, info) = activity.screenViews().let { it[1] to it[2] }
+        activity.press("测试网络连接")
         waitFor { status.text == "状态: ✓ 网络连接正常" }
-        press("获取展览数据")
+        activity.press("获取展览数据")
         waitFor { status.text == "状态: ✓ 成功获取3条展览数据" }
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("1. 当代水墨邀请展\n   地点: 上海\n   时间: 剩余"))
         assertTrue(info.text.startsWith("缓存信息:\nCached exhibitions: 3\n"))
-        press("刷新Widget")
+        activity.press("刷新Widget")
         assertEquals("状态: ✓ Widget已触发刷新", status.text)
-        press("清除缓存")
+        activity.press("清除缓存")
         assertEquals(0, ExhibitionCache.getCachedExhibitions(app).size)
         assertTrue(info.text.startsWith("缓存信息:\nCached exhibitions: 0\n"))
     }

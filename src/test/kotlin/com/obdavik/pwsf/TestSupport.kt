@@ -1,9 +1,12 @@
 package com.obdavik.pwsf
 
+import android.app.Activity
 import android.app.Application
 import android.appwidget.AppWidgetManager
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
 import android.widget.TextView
 import androidx.work.Configuration
 import androidx.work.WorkManager
@@ -25,11 +28,13 @@ fun initWorkManager() = WorkManagerTestInitHelper.initializeTestWorkManager(
     app, Configuration.Builder().setExecutor(SynchronousExecutor()).build()
 )
 
+fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
 /** Idles the main looper until [done] holds: background coroutines post their results to it. */
 fun waitFor(done: () -> Boolean) {
     val end = System.currentTimeMillis() + 10_000
     while (true) {
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         if (done()) return
         check(System.currentTimeMillis() < end) { "timed out" }
         Thread.sleep(20)
@@ -70,6 +75,14 @@ fun View.shown(id: Int): Boolean = findViewById<View>(id).visibility == View.VIS
 fun onlyReceivers(vararg receivers: Class<*>) = shadowOf(app).registeredReceivers
     .filter { it.broadcastReceiver.javaClass !in receivers }
     .forEach { app.unregisterReceiver(it.broadcastReceiver) }
+
+/** The views of a test screen built in code: the children of its one layout. */
+fun Activity.screenViews(): List<TextView> {
+    val root = findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup
+    return (0 until root.childCount).map { root.getChildAt(it) as TextView }
+}
+
+fun Activity.press(label: String) = screenViews().first { it is Button && it.text == label }.performClick()
 
 fun res(idName: String) = app.resources.getIdentifier(idName, "id", app.packageName)
 
