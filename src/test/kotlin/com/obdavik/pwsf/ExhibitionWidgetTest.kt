@@ -20,6 +20,7 @@ import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockResponse
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -30,6 +31,9 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class ExhibitionWidgetTest : WidgetTest(ExhibitionWidget::class.java) {
     private val titles = setOf("当代水墨邀请展", "国际版画双年展", "城市摄影年度展")
+
+    /** The widget draws from a background thread; a launcher shows each update whole, so the host swaps it in whole. */
+    @Before fun wholeUpdates() = manager.setAlwaysRecreateViewsDuringUpdate(true)
 
     private fun periodicWork() = workManager.getWorkInfosForUniqueWork("exhibition_widget_refresh_worker").get()
 
