@@ -6,7 +6,6 @@ import android.content.Intent
 import android.view.View
 import androidx.work.ListenableWorker
 import androidx.work.WorkInfo
-import androidx.work.WorkManager
 import androidx.work.testing.TestListenableWorkerBuilder
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.obdavik.pwsf.widget.ExhibitionRefreshWorker
@@ -40,9 +39,7 @@ class CachedListWidgetTest : WidgetTest(ExhibitionWidgetProvider::class.java) {
         waitFor { manager.getViewFor(id).shown(R.id.exhibitions_container) }
         view = manager.getViewFor(id)
         assertTrue(!view.shown(R.id.loading_layout) && view.text(R.id.refresh_time).startsWith("更新于 "))
-        val first = ExhibitionCache(app).getExhibitions()[0]
-        assertEquals(listOf("当代水墨邀请展", "水墨研究会、东方画院", "截止日期：${first.getDeadline()}", first.getRemainingDaysText()),
-            listOf("title", "organizer", "deadline", "remaining").map { view.text(res("exhibition_${it}_1")) })
+        assertFirstItemIsFirstCached(view)
 
         view.findViewById<View>(R.id.widget_layout).performClick()
         idle()

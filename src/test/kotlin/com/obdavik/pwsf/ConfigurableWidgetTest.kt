@@ -10,7 +10,6 @@ import android.widget.Switch
 import android.widget.TextView
 import androidx.work.ListenableWorker
 import androidx.work.WorkInfo
-import androidx.work.WorkManager
 import androidx.work.testing.TestListenableWorkerBuilder
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.obdavik.pwsf.widget.config.ExhibitionWidgetConfigActivity
@@ -52,9 +51,7 @@ class ConfigurableWidgetTest : WidgetTest(ExhibitionWidgetProvider::class.java) 
     @Test fun refreshShowsListAndTapRefreshesAgain() {
         val view = manager.getViewFor(placeAndRefresh())
         assertTrue(view.text(R.id.refresh_time).startsWith("更新于 "))
-        val first = ExhibitionCache(app).getExhibitions()[0]
-        assertEquals(listOf("当代水墨邀请展", "水墨研究会、东方画院", "截止日期：${first.getDeadline()}", first.getRemainingDaysText()),
-            listOf("title", "organizer", "deadline", "remaining").map { view.text(res("exhibition_${it}_1")) })
+        assertFirstItemIsFirstCached(view)
         val badge = view.findViewById<TextView>(R.id.exhibition_remaining_1).background as ColorDrawable
         assertEquals(app.getColor(R.color.remaining_days_normal), badge.color)
         assertTrue(view.shown(R.id.exhibition_item_3))

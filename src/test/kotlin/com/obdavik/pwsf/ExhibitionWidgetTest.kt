@@ -8,7 +8,6 @@ import android.widget.RemoteViews
 import android.widget.TextView
 import androidx.work.ListenableWorker
 import androidx.work.WorkInfo
-import androidx.work.WorkManager
 import androidx.work.testing.TestListenableWorkerBuilder
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.obdavik.pwsf.newwidget.ExhibitionRefreshWorker

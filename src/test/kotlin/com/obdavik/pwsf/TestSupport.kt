@@ -13,11 +13,13 @@ import androidx.work.WorkManager
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import api.ExhibitionsApiServer
+import com.obdavik.pwsf.widget.data.ExhibitionCache
 import java.io.File
 import java.time.LocalDate
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -83,6 +85,13 @@ fun Activity.screenViews(): List<TextView> {
 }
 
 fun Activity.press(label: String) = screenViews().first { it is Button && it.text == label }.performClick()
+
+/** The first row of a list widget (R.layout.exhibition_widget) shows the first cached exhibition. */
+fun assertFirstItemIsFirstCached(view: View) {
+    val first = ExhibitionCache(app).getExhibitions()[0]
+    assertEquals(listOf("当代水墨邀请展", "水墨研究会、东方画院", "截止日期：${first.getDeadline()}", first.getRemainingDaysText()),
+        listOf("title", "organizer", "deadline", "remaining").map { view.text(res("exhibition_${it}_1")) })
+}
 
 fun res(idName: String) = app.resources.getIdentifier(idName, "id", app.packageName)
 
