@@ -33,10 +33,11 @@ class CachedListWidgetTest : WidgetTest(ExhibitionWidgetProvider::class.java) {
         assertEquals("", view.text(R.id.refresh_time))
 
         System.setProperty("pwsf.api.url", api.url)
-        val oneTime = workManager.getWorkInfosByTag(ExhibitionRefreshWorker::class.java.name).get()
-            .first { it.periodicityInfo == null && it.state == WorkInfo.State.ENQUEUED }
-        WorkManagerTestInitHelper.getTestDriver(app)!!.setAllConstraintsMet(oneTime.id)
+        val oneTime = { workManager.getWorkInfosByTag(ExhibitionRefreshWorker::class.java.name).get()
+            .filter { it.periodicityInfo == null && it.state == WorkInfo.State.ENQUEUED } }
+        WorkManagerTestInitHelper.getTestDriver(app)!!.setAllConstraintsMet(oneTime().first().id)
         waitFor { manager.getViewFor(id).shown(R.id.exhibitions_container) }
+        assertEquals("the finished refresh starts no other", 0, oneTime().size)
         view = manager.getViewFor(id)
         assertTrue(!view.shown(R.id.loading_layout) && view.text(R.id.refresh_time).startsWith("更新于 "))
         assertFirstItemIsFirstCached(view)
@@ -65,7 +66,7 @@ class CachedListWidgetTest : WidgetTest(ExhibitionWidgetProvider::class.java) {
         assertEquals(ListenableWorker.Result.success(), worker.doWork())
         assertEquals(3, ExhibitionCache(app).getExhibitions().size)
         val update = shadowOf(app).broadcastIntents.last()
-        assertEquals(AppWidgetManager.ACTION_APPWIDGET_UPDATE, update.action)
+        assertEquals(ExhibitionWidgetProvider.ACTION_UPDATE_COMPLETED, update.action)
         assertEquals(ExhibitionWidgetProvider::class.java.name, update.component!!.className)
         ExhibitionCache(app).clearCache()
         mockApi(answer(), answer(code = 3))

@@ -32,7 +32,7 @@ class ExhibitionRefreshWorker(context: Context, workerParams: WorkerParameters) 
             val appWidgetIds = appWidgetManager.getAppWidgetIds(widgetComponent)
 
             val updateIntent = Intent(applicationContext, ExhibitionWidgetProvider::class.java)
-            updateIntent.action = AppWidgetManager.ACTION_APPWIDGET_UPDATE
+            updateIntent.action = ExhibitionWidgetProvider.ACTION_UPDATE_COMPLETED
             // Lists every placed widget of this provider, so all of them redraw. With none placed,
             // the array is empty.
             updateIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds)

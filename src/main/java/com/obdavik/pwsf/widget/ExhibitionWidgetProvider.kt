@@ -211,7 +211,7 @@ class ExhibitionWidgetProvider : AppWidgetProvider() {
 
     override fun onReceive(context: Context, intent: Intent) {
         // The base class dispatches the standard widget broadcasts to onUpdate, onEnabled,
-        // onDisabled and onDeleted. Only the two custom actions are handled here.
+        // onDisabled and onDeleted. Only the three custom actions are handled here.
         super.onReceive(context, intent)
 
         when (intent.action) {
@@ -223,6 +223,14 @@ class ExhibitionWidgetProvider : AppWidgetProvider() {
                 if (appWidgetId != 0) {
                     // 启动立即刷新WorkRequest
                     startDataRefreshWork(context, true)
+                }
+            }
+
+            ACTION_UPDATE_COMPLETED -> {
+                // Sent by the refresh worker when it is done: redraw only. Going through onUpdate
+                // would enqueue another refresh, whose broadcast would enqueue the next.
+                intent.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS)?.let {
+                    updateAllWidgets(context, AppWidgetManager.getInstance(context), it)
                 }
             }
 
