@@ -59,6 +59,9 @@ class ConfigurableWidgetTest : WidgetTest(ExhibitionWidgetProvider::class.java) 
         view.findViewById<View>(R.id.widget_layout).performClick()
         waitFor { immediateWork().singleOrNull()?.state == WorkInfo.State.ENQUEUED }
         assertTrue(view.shown(R.id.loading_layout) && !view.shown(R.id.exhibition_item_1))
+        val receiver = shadowOf(shadowOf(app).registeredReceivers.single().broadcastReceiver)
+        assertTrue("the tap's broadcast is held until the refresh is queued", receiver.wentAsync())
+        waitFor { shadowOf(receiver.originalPendingResult).future.isDone }
     }
 
     @Test fun showExpiredSettingFiltersAndEmptyAndErrorStates() {

@@ -76,9 +76,12 @@ class ExhibitionWidgetProvider : AppWidgetProvider() {
                     // 显示加载状态
                     widgetUpdater.showLoadingState(appWidgetId)
                     
-                    // 刷新数据 - 使用协程
+                    // 刷新数据 - 使用协程. goAsync keeps the broadcast, and so the process, alive
+                    // until the refresh worker is queued.
+                    val pendingResult = goAsync()
                     coroutineScope.launch {
-                        widgetUpdater.refreshWidget(appWidgetId)
+                        widgetUpdater.refreshWidget(appWidgetId).join()
+                        pendingResult.finish()
                     }
                 } else {
                     ExhibitionRefreshWorker.triggerRefresh(context)

@@ -21,6 +21,7 @@ import java.util.Locale
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -52,17 +53,17 @@ class WidgetUpdater(private val context: Context) {
     /**
      * 刷新指定小组件
      */
-    fun refreshWidget(appWidgetId: Int) {
-        refreshWidgets(intArrayOf(appWidgetId))
+    fun refreshWidget(appWidgetId: Int): Job {
+        return refreshWidgets(intArrayOf(appWidgetId))
     }
     
     /**
      * 刷新小组件
      */
-    fun refreshWidgets(appWidgetIds: IntArray) {
-        // Runs in a new IO scope not tied to any lifecycle, so the call returns at once. Loading
-        // is shown before the worker is queued so a tap gives immediate feedback.
-        CoroutineScope(Dispatchers.IO).launch {
+    fun refreshWidgets(appWidgetIds: IntArray): Job {
+        // Runs in a new IO scope not tied to any lifecycle, so the call returns at once with the
+        // job. Loading is shown before the worker is queued so a tap gives immediate feedback.
+        return CoroutineScope(Dispatchers.IO).launch {
             try {
                 // 立即更新UI显示加载状态
                 withContext(Dispatchers.Main) {
