@@ -79,8 +79,9 @@ data class ExhibitionModel(
         // 计算天数差
         val diffInMillis = deadlineDay.time - today.time
         // Both values are midnights. For example, a deadline three midnights ahead gives
-        // 259,200,000 / 86,400,000 = 3.
-        return (diffInMillis / (1000 * 60 * 60 * 24)).toInt()
+        // 259,200,000 / 86,400,000 = 3. Rounding keeps the count when a clock change makes a
+        // day 23 or 25 hours long.
+        return Math.round(diffInMillis / (1000.0 * 60 * 60 * 24)).toInt()
     }
     
     /**

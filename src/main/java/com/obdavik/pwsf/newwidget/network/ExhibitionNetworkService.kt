@@ -80,6 +80,7 @@ object ExhibitionNetworkService {
             if (!response.isSuccessful) {
                 val errorMsg = "HTTP error: ${response.code}"
                 Log.e(TAG, errorMsg)
+                response.close()
                 throw IOException(errorMsg)
             }
             
@@ -130,7 +131,7 @@ object ExhibitionNetworkService {
                 .build()
                 
             val response = client.newCall(request).execute()
-            val isSuccessful = response.isSuccessful
+            val isSuccessful = response.use { it.isSuccessful }
             Log.d(TAG, "Connection test: ${if (isSuccessful) "Success" else "Failed"}")
             isSuccessful
         } catch (e: Exception) {

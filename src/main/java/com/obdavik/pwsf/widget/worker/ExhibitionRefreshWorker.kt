@@ -140,8 +140,8 @@ class ExhibitionRefreshWorker(
         }
 
         /**
-         * Runs in the caller's coroutine without WorkManager or its network constraint. Errors are
-         * logged and swallowed, so the caller cannot tell success from failure.
+         * Runs in the caller's coroutine without WorkManager or its network constraint. Errors and
+         * cancellation are logged and rethrown to the caller.
          */
         suspend fun refreshImmediately(context: Context) {
             try {
@@ -169,6 +169,7 @@ class ExhibitionRefreshWorker(
                 Log.e(WORK_NAME, "========== 立即刷新数据失败 ==========")
                 Log.e(WORK_NAME, "错误信息: ${e.message}", e)
                 Log.e(WORK_NAME, "错误堆栈: ${e.stackTraceToString()}")
+                throw e
             }
         }
     }
