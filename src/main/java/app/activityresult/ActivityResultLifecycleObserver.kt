@@ -4,7 +4,6 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 import contract.ActivityResultContract
-import util.ActivityResultBundles
 
 public class ActivityResultLifecycleObserver<I, O>(
     @JvmField val registry: ActivityResultRegistry,
@@ -30,8 +29,7 @@ public class ActivityResultLifecycleObserver<I, O>(
                 callback.onActivityResult(pendingResult)
             }
             @Suppress("DEPRECATION")
-            val activityResult: ActivityResult? =
-                ActivityResultBundles.getParcelable(key, keyToSavedStates) as ActivityResult?
+            val activityResult: ActivityResult? = keyToSavedStates.getParcelable(key)
             if (activityResult != null) {
                 // Saved states hold raw ActivityResults, which still need contract.parseResult.
                 // Pending results are passed as stored.

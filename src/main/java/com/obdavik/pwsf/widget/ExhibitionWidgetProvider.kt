@@ -21,8 +21,6 @@ import com.obdavik.pwsf.R
 import com.obdavik.pwsf.widget.data.Exhibition
 import com.obdavik.pwsf.widget.data.ExhibitionCache
 
-import ids.ExhibitionIds
-
 import java.text.SimpleDateFormat
 import java.util.Locale
 import java.util.concurrent.TimeUnit
@@ -142,7 +140,7 @@ class ExhibitionWidgetProvider : AppWidgetProvider() {
             }
             // Reads a static int field of that name by reflection. A missing field throws
             // NoSuchFieldException.
-            return ExhibitionIds::class.java.getField(variableName).getInt(null)
+            return R.id::class.java.getField(variableName).getInt(null)
         }
 
         /**
