@@ -32,8 +32,6 @@ public class ActivityResult(
 
     public companion object {
         @JvmField
-        @Suppress("UNCHECKED_CAST")
-        public val CREATOR: Parcelable.Creator<ActivityResult> =
-            androidx.fragment.app.b_2(6) as Parcelable.Creator<ActivityResult>
+        public val CREATOR: Parcelable.Creator<ActivityResult> = androidx.fragment.app.b_2(6)
     }
 }

@@ -5,13 +5,8 @@ import android.net.Uri
 import android.os.Bundle
 import android.util.Log
 import o2.c_2
-import q2.b_2
 
 class MainActivity : c_2() {
-    companion object {
-        const val ZERO = 0
-    }
-    
     // 保存应用启动时的初始 URL
     @JvmField
     var initialUrl: String? = null
@@ -22,7 +17,6 @@ class MainActivity : c_2() {
         super.onCreate(savedInstanceState)
         
         // 提取应用启动时的 URL
-        val intent = intent
         val action = intent.action
         val data = intent.data
         val dartDefineUrl = intent.getStringExtra("URL_SCHEME")
@@ -61,7 +55,7 @@ class MainActivity : c_2() {
             Log.d("MainActivity", "Received URL: $url")
             // 转发URL到Flutter层
             d.b?.c?.h?.let { binaryMessenger ->
-                g2.b_2(binaryMessenger as b_2, channelName)
+                g2.b_2(binaryMessenger, channelName)
                     .i("onUrlReceived", url, null)
             }
         }
