@@ -215,10 +215,10 @@ class ExhibitionWidgetProvider : AppWidgetProvider() {
         when (intent.action) {
             REFRESH_ACTION -> {
                 // 手动刷新按钮被点击
-                val appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0)
-                // 0 is the fallback when the extra is missing. The id only gates the refresh, and
-                // the refresh work is not tied to this widget.
-                if (appWidgetId != 0) {
+                val appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID)
+                // INVALID_APPWIDGET_ID is the fallback when the extra is missing. The id only gates
+                // the refresh, and the refresh work is not tied to this widget.
+                if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
                     // 启动立即刷新WorkRequest
                     startDataRefreshWork(context, true)
                 }

@@ -3,7 +3,6 @@ package com.obdavik.pwsf.widget.provider
 import android.app.PendingIntent
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProvider
-import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -62,17 +61,13 @@ class ExhibitionWidgetProvider : AppWidgetProvider() {
         // 初始化更新器
         widgetUpdater = WidgetUpdater(context)
         
-        AppWidgetManager.getInstance(context).getAppWidgetIds(
-            ComponentName(context, ExhibitionWidgetProvider::class.java)
-        )
-        
         when (intent.action) {
             ACTION_REFRESH -> {
                 Log.d(TAG, "收到刷新请求")
-                // A default of 0 (AppWidgetManager.INVALID_APPWIDGET_ID) means no widget id was
-                // sent. In that case the worker refreshes instead of a single widget.
-                val appWidgetId = intent.getIntExtra(EXTRA_APPWIDGET_ID, 0)
-                if (appWidgetId != 0) {
+                // The INVALID_APPWIDGET_ID default means no widget id was sent. In that case the
+                // worker refreshes instead of a single widget.
+                val appWidgetId = intent.getIntExtra(EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID)
+                if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
                     // 显示加载状态
                     widgetUpdater.showLoadingState(appWidgetId)
                     

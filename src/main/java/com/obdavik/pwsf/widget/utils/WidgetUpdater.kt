@@ -358,7 +358,7 @@ class WidgetUpdater(private val context: Context) {
     private fun setClickEvents(views: RemoteViews, appWidgetId: Int) {
         // 点击小组件刷新
         val refreshIntent = Intent(context, ExhibitionWidgetProvider::class.java).apply {
-            action = "com.obdavik.pwsf.widget.REFRESH"
+            action = ExhibitionWidgetProvider.ACTION_REFRESH
             putExtra(ExhibitionWidgetProvider.EXTRA_APPWIDGET_ID, appWidgetId)
         }
         // The request code is the widget id, so each widget keeps its own PendingIntent, and

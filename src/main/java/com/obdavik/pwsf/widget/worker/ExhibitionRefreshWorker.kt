@@ -36,27 +36,27 @@ class ExhibitionRefreshWorker(
      */
     override suspend fun doWork(): Result {
         return try {
-            Log.d(WORK_NAME, "========== 开始刷新展览数据 ==========")
+            Log.d(TAG, "========== 开始刷新展览数据 ==========")
             
-            Log.d(WORK_NAME, "调用NetworkService.fetchExhibitions()")
+            Log.d(TAG, "调用NetworkService.fetchExhibitions()")
             val exhibitions = networkService.fetchExhibitions()
-            Log.d(WORK_NAME, "成功获取展览数据，共${exhibitions.size}条")
+            Log.d(TAG, "成功获取展览数据，共${exhibitions.size}条")
             
-            Log.d(WORK_NAME, "保存展览数据到缓存")
+            Log.d(TAG, "保存展览数据到缓存")
             cache.saveExhibitions(exhibitions)
-            Log.d(WORK_NAME, "缓存保存成功")
+            Log.d(TAG, "缓存保存成功")
             
-            Log.d(WORK_NAME, "通知小组件更新")
+            Log.d(TAG, "通知小组件更新")
             // The broadcast is sent only after the cache save succeeds, so the provider never
             // reacts to an update before the new data is stored.
             notifyWidgetUpdate()
             
-            Log.d(WORK_NAME, "========== 展览数据刷新成功 ==========")
+            Log.d(TAG, "========== 展览数据刷新成功 ==========")
             Result.success()
         } catch (e: Exception) {
-            Log.e(WORK_NAME, "========== 展览数据刷新失败 ==========")
-            Log.e(WORK_NAME, "错误信息: ${e.message}", e)
-            Log.e(WORK_NAME, "错误堆栈: ${e.stackTraceToString()}")
+            Log.e(TAG, "========== 展览数据刷新失败 ==========")
+            Log.e(TAG, "错误信息: ${e.message}", e)
+            Log.e(TAG, "错误堆栈: ${e.stackTraceToString()}")
             Result.failure()
         }
     }
@@ -65,13 +65,13 @@ class ExhibitionRefreshWorker(
         // This is an explicit intent aimed at the provider class, and the custom action marks the
         // update as a finished refresh.
         val intent = Intent(applicationContext, ExhibitionWidgetProvider::class.java).apply {
-            action = "com.obdavik.pwsf.widget.UPDATE_COMPLETED"
+            action = ExhibitionWidgetProvider.ACTION_UPDATE_COMPLETED
         }
         applicationContext.sendBroadcast(intent)
     }
 
     companion object {
-        private const val WORK_NAME = "ExhibitionRefreshWorker"
+        private const val TAG = "ExhibitionRefreshWorker"
         private const val UNIQUE_WORK_NAME = "ExhibitionRefreshWork"
 
         fun setupPeriodicRefresh(context: Context) {
@@ -101,7 +101,7 @@ class ExhibitionRefreshWorker(
                     periodicWorkRequest
                 )
             
-            Log.d(WORK_NAME, "设置定期刷新任务，间隔30分钟")
+            Log.d(TAG, "设置定期刷新任务，间隔30分钟")
         }
 
         fun triggerRefresh(context: Context) {
@@ -127,7 +127,7 @@ class ExhibitionRefreshWorker(
                     oneTimeWorkRequest
                 )
             
-            Log.d(WORK_NAME, "触发立即刷新任务")
+            Log.d(TAG, "触发立即刷新任务")
         }
 
         /**
@@ -136,7 +136,7 @@ class ExhibitionRefreshWorker(
          */
         fun cancelPeriodicRefresh(context: Context) {
             WorkManager.getInstance(context).cancelUniqueWork(UNIQUE_WORK_NAME)
-            Log.d(WORK_NAME, "取消定期刷新任务")
+            Log.d(TAG, "取消定期刷新任务")
         }
 
         /**
@@ -145,30 +145,30 @@ class ExhibitionRefreshWorker(
          */
         suspend fun refreshImmediately(context: Context) {
             try {
-                Log.d(WORK_NAME, "========== 立即刷新数据开始 ==========")
+                Log.d(TAG, "========== 立即刷新数据开始 ==========")
                 
                 val networkService = NetworkService()
                 val cache = ExhibitionCache(context)
                 
-                Log.d(WORK_NAME, "调用NetworkService.fetchExhibitions()")
+                Log.d(TAG, "调用NetworkService.fetchExhibitions()")
                 val exhibitions = networkService.fetchExhibitions()
-                Log.d(WORK_NAME, "成功获取展览数据，共${exhibitions.size}条")
+                Log.d(TAG, "成功获取展览数据，共${exhibitions.size}条")
                 
-                Log.d(WORK_NAME, "保存展览数据到缓存")
+                Log.d(TAG, "保存展览数据到缓存")
                 cache.saveExhibitions(exhibitions)
-                Log.d(WORK_NAME, "缓存保存成功")
+                Log.d(TAG, "缓存保存成功")
                 
-                Log.d(WORK_NAME, "通知小组件更新")
+                Log.d(TAG, "通知小组件更新")
                 val intent = Intent(context, ExhibitionWidgetProvider::class.java).apply {
-                    action = "com.obdavik.pwsf.widget.UPDATE_COMPLETED"
+                    action = ExhibitionWidgetProvider.ACTION_UPDATE_COMPLETED
                 }
                 context.sendBroadcast(intent)
                 
-                Log.d(WORK_NAME, "========== 立即刷新数据成功 ==========")
+                Log.d(TAG, "========== 立即刷新数据成功 ==========")
             } catch (e: Exception) {
-                Log.e(WORK_NAME, "========== 立即刷新数据失败 ==========")
-                Log.e(WORK_NAME, "错误信息: ${e.message}", e)
-                Log.e(WORK_NAME, "错误堆栈: ${e.stackTraceToString()}")
+                Log.e(TAG, "========== 立即刷新数据失败 ==========")
+                Log.e(TAG, "错误信息: ${e.message}", e)
+                Log.e(TAG, "错误堆栈: ${e.stackTraceToString()}")
                 throw e
             }
         }
