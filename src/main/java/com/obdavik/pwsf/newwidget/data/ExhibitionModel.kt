@@ -125,7 +125,6 @@ data class ExhibitionModel(
             // current calendar day.
             deadline != null && 
                 Calendar.getInstance().apply { 
-                    time = this.time 
                     set(Calendar.HOUR_OF_DAY, 0)
                     set(Calendar.MINUTE, 0)
                     set(Calendar.SECOND, 0)

@@ -94,14 +94,14 @@ class NetworkService {
                 val title = item.optString("exhibition_title", "")
                 if (title.isEmpty()) continue
 
-                val artistsArray = item.optJSONArray("organizer")
-                val artists = if (artistsArray != null) {
-                    val artistList = mutableListOf<String>()
-                    for (j in 0 until artistsArray.length()) {
-                        val artist = artistsArray.optString(j, "")
-                        artistList.add(artist)
+                val organizerArray = item.optJSONArray("organizer")
+                val organizers = if (organizerArray != null) {
+                    val organizerList = mutableListOf<String>()
+                    for (j in 0 until organizerArray.length()) {
+                        val organizer = organizerArray.optString(j, "")
+                        organizerList.add(organizer)
                     }
-                    artistList.joinToString("、")
+                    organizerList.joinToString("、")
                 } else {
                     ""
                 }
@@ -116,7 +116,7 @@ class NetworkService {
                     null
                 }
 
-                exhibitions.add(Exhibition(idLong, title, artists, location, deadlineDate))
+                exhibitions.add(Exhibition(idLong, title, organizers, location, deadlineDate))
             }
 
             exhibitions
